@@ -43,6 +43,7 @@ public class RepoModule extends ZenithModule {
         }.runTaskTimer(Zenith.getInstance(), 20, Long.parseLong((String) getConfig().get("minsBetweenUpdateChecks")));
 
         repositories = new HashMap<>();
+        new RepoCommand(this);
     }
 
     @Override

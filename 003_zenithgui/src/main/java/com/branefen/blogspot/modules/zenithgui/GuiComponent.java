@@ -1,5 +1,7 @@
 package com.branefen.blogspot.modules.zenithgui;
 
+import com.branefen.blogspot.eden.gui.GuiItemStack;
+
 import org.bukkit.event.inventory.InventoryClickEvent;
 
 /**
