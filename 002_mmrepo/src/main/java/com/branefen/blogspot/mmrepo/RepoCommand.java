@@ -202,9 +202,10 @@ public class RepoCommand extends ZenithCommand {
         // Find the respective module
         Repository targetRepo = null;
         for (Repository repo : RepoModule.getRepositories().values()) {
-            targetRepo = repo;
-            if (repo.getModuleNameEntries().contains(args[1]))
+            if (repo.getModuleNameEntries().contains(args[1])) {
+                targetRepo = repo;
                 break;
+            }
         }
 
         if (targetRepo == null) {

@@ -45,10 +45,10 @@ public class Repository {
 
         for (RepositoryEntry repoEntry : entries) {
 
-            entry = repoEntry;
-
-            if (repoEntry.getName().equals(name))
+            if (repoEntry.getName().equals(name)) {
+                entry = repoEntry;
                 break;
+            }
         }
 
         return entry;
