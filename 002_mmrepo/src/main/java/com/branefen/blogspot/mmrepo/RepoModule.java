@@ -36,11 +36,12 @@ public class RepoModule extends ZenithModule {
 
         PrintUtils.log(repoLocations.size() + " module repositories are stored.", PrintUtils.InfoType.INFO);
 
-        // Periodic task with the interval taken from the config; it currently does nothing
+        // Periodic update check, a sync run as the console every minsBetweenUpdateChecks minutes (20 ticks a second)
         new BukkitRunnable() {
             public void run() {
+                Zenith.getInstance().getServer().dispatchCommand(Zenith.getInstance().getServer().getConsoleSender(), "zrepo sync");
             }
-        }.runTaskTimer(Zenith.getInstance(), 20, Long.parseLong((String) getConfig().get("minsBetweenUpdateChecks")));
+        }.runTaskTimer(Zenith.getInstance(), 20, Long.parseLong((String) getConfig().get("minsBetweenUpdateChecks")) * 60 * 20);
 
         repositories = new HashMap<>();
         new RepoCommand(this);

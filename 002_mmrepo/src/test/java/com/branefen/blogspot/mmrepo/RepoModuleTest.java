@@ -234,4 +234,14 @@ class RepoModuleTest {
         assertNull(Repository.searchGlobal("nosuch"));
         assertEquals(List.of("Extra", "Other"), Repository.searchMultiGloabl("Extra", "nosuch", "Other").stream().map(RepositoryEntry::getName).toList());
     }
+
+    @Test
+    void periodicCheckSyncsTheStoredRepositories() throws Exception {
+        manager.disableModule("ModuleRepos", CallerToken.ZENITH);
+        Files.writeString(master, "[\"" + repo + "\"]");
+        serveRepo("2.0", extra2);
+        manager.enableModule(manager.getModuleByName("ModuleRepos"));
+
+        await(() -> RepoModule.getRepositories().containsKey("local"));
+    }
 }
