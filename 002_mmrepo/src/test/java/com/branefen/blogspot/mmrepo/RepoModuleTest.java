@@ -102,11 +102,9 @@ class RepoModuleTest {
     }
 
     /** Puts the jar into plugins/Zenith/mods/, then loads and enables it as the host does at start. */
-    static ZenithModule load(String name, byte[] jar) throws Exception {
+    static void load(String name, byte[] jar) throws Exception {
         Files.write(mods.resolve(name), jar);
-        ZenithModule module = manager.loadSingleModule(mods.resolve(name).toString()).unwrap();
-        manager.enableModule(module);
-        return module;
+        manager.enableModule(manager.loadSingleModule(mods.resolve(name).toString()).unwrap());
     }
 
     static byte[] jar(Path classes) throws IOException {
