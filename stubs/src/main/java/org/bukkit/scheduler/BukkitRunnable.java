@@ -1,5 +1,6 @@
 package org.bukkit.scheduler;
 
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.bukkit.Bukkit;
@@ -10,7 +11,13 @@ import org.bukkit.plugin.Plugin;
  */
 public abstract class BukkitRunnable implements Runnable {
 
+    private ScheduledFuture<?> task;
+
     public void runTaskTimer(Plugin plugin, long delay, long period) {
-        Bukkit.getScheduler().executor.scheduleAtFixedRate(this, delay * 50, period * 50, TimeUnit.MILLISECONDS);
+        task = Bukkit.getScheduler().executor.scheduleAtFixedRate(this, delay * 50, period * 50, TimeUnit.MILLISECONDS);
+    }
+
+    public void cancel() {
+        task.cancel(false);
     }
 }

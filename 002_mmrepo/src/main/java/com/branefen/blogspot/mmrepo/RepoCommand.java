@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.lang.StringUtils;
 import org.bukkit.Bukkit;
@@ -84,14 +85,14 @@ public class RepoCommand extends ZenithCommand {
                 if (!module.getVersion().equals(entry.getVersion()))
                     markedModules++;
             }
-
-            if (markedModules > 0)
-                PrintUtils.sendMessage(sender, markedModules + " module(s) can be updated.");
         }
+
+        if (markedModules > 0)
+            PrintUtils.sendMessage(sender, markedModules + " module(s) can be updated.");
     }
 
     @ZenCommandHandler(usage = "zrepo upgrade", description = "Update installed modules without syncing", argsCount = 1, minAuthorizedRank = 3)
-    @ZenCommandRedirect(labels = "u", command = "zrepo u")
+    @ZenCommandRedirect(labels = "u", command = "zrepo upgrade")
     public void zcommand_upgrade(CommandSender sender, String commandLabel, String[] args) {
         // Go through all modules, check if they have a version, if they have a version, check repositories for a newer version
         List<RepositoryEntry> upgradeList = new ArrayList<>();
@@ -117,6 +118,8 @@ public class RepoCommand extends ZenithCommand {
             }
         });        
 
+        upgradeList.removeIf(entry -> !URLValidator.validate(entry.getURL()));
+
         // Uninject all upgradeable modules, and store backups of them
         date = LocalDate.now();
         File backups = FileUtils.ensureFolder("./plugins/Zenith/mods/backups/" + date.toString() + "/");
@@ -135,6 +138,9 @@ public class RepoCommand extends ZenithCommand {
         });
 
         Zenith.getModuleManager().getReferences().forEach((modname, filepath) -> {
+            if (upgradeList.stream().noneMatch(entry -> entry.getName().equals(modname)))
+                return;
+
             File modFile = new File(filepath);
 
             FileUtils.copy(modFile, 
@@ -145,6 +151,7 @@ public class RepoCommand extends ZenithCommand {
             referenceFiles.put(modname, modFile);
         });
 
+        AtomicInteger downloads = new AtomicInteger(upgradeList.size());
         Iterator<RepositoryEntry> iter = upgradeList.iterator();
         Thread downloadFinished = new Thread() {
 
@@ -184,13 +191,11 @@ public class RepoCommand extends ZenithCommand {
             if (!URLValidator.validate(entry.getURL()))
                 return;
 
-            // Download the file; only the last download reloads the modules when finished
-            if (iter.hasNext()) {
-                NetworkingUtils.downloadFileFromURLThreaded(entry.getURL(), "./plugins/Zenith/mods/" + NetworkingUtils.getFinalURLPortion(entry.getURL()), new Thread() {});
-            } else {
-                NetworkingUtils.downloadFileFromURLThreaded(
-                    entry.getURL(), "./plugins/Zenith/mods/" + NetworkingUtils.getFinalURLPortion(entry.getURL()), downloadFinished);
-            }
+            // Download the file; the last download to finish reloads the modules on the main thread
+            NetworkingUtils.downloadFileFromURLThreaded(entry.getURL(), "./plugins/Zenith/mods/" + NetworkingUtils.getFinalURLPortion(entry.getURL()), new Thread(() -> {
+                if (downloads.decrementAndGet() == 0)
+                    Bukkit.getScheduler().runTask(Zenith.getInstance(), downloadFinished);
+            }));
         }
     }
 

@@ -23,6 +23,7 @@ public class RepoModule extends ZenithModule {
 
     private static List<String> repoLocations;
     private static Map<String, Repository> repositories;
+    private BukkitRunnable updateCheck;
 
     @Override
     public void onEnable() {
@@ -37,11 +38,12 @@ public class RepoModule extends ZenithModule {
         PrintUtils.log(repoLocations.size() + " module repositories are stored.", PrintUtils.InfoType.INFO);
 
         // Periodic update check, a sync run as the console every minsBetweenUpdateChecks minutes (20 ticks a second)
-        new BukkitRunnable() {
+        updateCheck = new BukkitRunnable() {
             public void run() {
                 Zenith.getInstance().getServer().dispatchCommand(Zenith.getInstance().getServer().getConsoleSender(), "zrepo sync");
             }
-        }.runTaskTimer(Zenith.getInstance(), 20, Long.parseLong((String) getConfig().get("minsBetweenUpdateChecks")) * 60 * 20);
+        };
+        updateCheck.runTaskTimer(Zenith.getInstance(), 20, Long.parseLong((String) getConfig().get("minsBetweenUpdateChecks")) * 60 * 20);
 
         repositories = new HashMap<>();
         new RepoCommand(this);
@@ -49,6 +51,7 @@ public class RepoModule extends ZenithModule {
 
     @Override
     public void onDisable() {
+        updateCheck.cancel();
         JsonUtils.toJsonFile("./plugins/Zenith/mods/repos/master.json", repoLocations);
     }
 

@@ -87,10 +87,8 @@ public class Repository {
             if (!URLValidator.validate(baseurl + "/zenithrepo.json"))
                 return;
 
-            try {
-                URL url = new URL(baseurl + "/zenithrepo.json");
-
-                Repository repo = JsonUtils.getGson().fromJson(new BufferedReader(new InputStreamReader(url.openStream())), Repository.class);
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(baseurl + "/zenithrepo.json").openStream()))) {
+                Repository repo = JsonUtils.getGson().fromJson(reader, Repository.class);
 
                 if (repo != null)
                     buffer.put(repo.getName(), repo);

@@ -72,7 +72,8 @@ class RepoModuleTest {
     static byte[] extraModule(String version) throws Exception {
         Path classes = Files.createTempDirectory("extra");
         Path source = Files.writeString(classes.resolve("Extra.java"), "@com.branefen.blogspot.zenith.module.ZenithModule.ModInfo(modName = \"Extra\", version = \""
-                + version + "\") public class Extra extends com.branefen.blogspot.zenith.module.ZenithModule { }");
+                + version + "\") public class Extra extends com.branefen.blogspot.zenith.module.ZenithModule {"
+                + " public void onEnable() { System.setProperty(\"extraThread\", Thread.currentThread().getName()); } }");
         String stubs = Path.of(ZenithModule.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
         ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", stubs, source.toString());
         Files.delete(source);
@@ -201,12 +202,19 @@ class RepoModuleTest {
         run("zrepo u");
 
         await(() -> extraEnabledAt("2.0"));
+        assertEquals("Server thread", System.getProperty("extraThread"));
+        assertTrue(Files.exists(mods.resolve("ModuleRepos.jar")));
         assertArrayEquals(extra1, Files.readAllBytes(mods.resolve("backups/" + LocalDate.now() + "/Extra.jar")));
 
         serveRepo("1.5", extra1);
         run("zrepo sync");
         run("zrepo upgrade");
         assertTrue(messages.contains("This may be a downgrade, please review."));
+        assertTrue(extraEnabledAt("2.0"));
+
+        serveRepo("3.0", extra1);
+        served.computeIfPresent("/repo/zenithrepo.json", (path, json) -> new String(json).replace("http", "nonsense").getBytes());
+        run("zrepo Syu");
         assertTrue(extraEnabledAt("2.0"));
     }
 

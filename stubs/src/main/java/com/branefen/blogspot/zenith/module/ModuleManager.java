@@ -18,12 +18,11 @@ import java.util.jar.JarFile;
 
 /**
  * Stand-in for Zenith's module manager: loads module jars from disk and enables and disables the modules.
- * A module removed from memory leaves its jar's path under getReferences() until it is loaded again.
+ * getReferences() maps the name of each module loaded to its jar's path.
  */
 public class ModuleManager {
 
     private final List<ZenithModule> modules = new CopyOnWriteArrayList<>();
-    private final Map<String, String> paths = new HashMap<>();
     private final Map<String, String> references = new HashMap<>();
 
     public Result<ZenithModule, String> loadSingleModule(String path) {
@@ -38,8 +37,7 @@ public class ModuleManager {
                 if (ZenithModule.class.isAssignableFrom(type) && type.isAnnotationPresent(ZenithModule.ModInfo.class)) {
                     ZenithModule module = (ZenithModule) type.getDeclaredConstructor().newInstance();
                     modules.add(module);
-                    paths.put(module.getName(), path);
-                    references.remove(module.getName());
+                    references.put(module.getName(), path);
                     return Result.ok(module);
                 }
             }
@@ -64,7 +62,6 @@ public class ModuleManager {
 
     public void removeModuleFromMemory(String name, CallerToken token) {
         modules.remove(getModuleByName(name));
-        references.put(name, paths.remove(name));
     }
 
     private ZenithModule find(String name, Predicate<ZenithModule> state) {
