@@ -10,9 +10,6 @@ import com.branefen.blogspot.zenith.utils.Result;
 import com.branefen.blogspot.zenithnetworking.NetworkingUtils;
 
 import java.io.File;
-import java.net.MalformedURLException;
-import java.net.URISyntaxException;
-import java.net.URL;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,10 +32,7 @@ public class RepoCommand extends ZenithCommand {
 
     @ZenCommandHandler(usage = "zrepo add <URL>", description = "Add a module repository", argsCount = 2, minAuthorizedRank = 3)
     public void zcommand_add(CommandSender sender, String commandLabel, String[] args) {
-        try {
-            URL url = new URL(args[1]);
-            url.toURI();
-        } catch (MalformedURLException | URISyntaxException e) {
+        if (!URLValidator.validate(args[1])) {
             PrintUtils.sendMessage(sender, "Invalid URL, please double-check that your link is correct.");
             return;
         }
@@ -188,8 +182,6 @@ public class RepoCommand extends ZenithCommand {
 
         while (iter.hasNext()) {
             RepositoryEntry entry = iter.next();
-            if (!URLValidator.validate(entry.getURL()))
-                return;
 
             // Download the file; the last download to finish reloads the modules on the main thread
             NetworkingUtils.downloadFileFromURLThreaded(entry.getURL(), "./plugins/Zenith/mods/" + NetworkingUtils.getFinalURLPortion(entry.getURL()), new Thread(() -> {
