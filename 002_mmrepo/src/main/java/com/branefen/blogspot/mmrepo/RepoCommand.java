@@ -28,8 +28,6 @@ public class RepoCommand extends ZenithCommand {
         super("zrepo", parent_module);
     }
 
-    private static LocalDate date;
-
     @ZenCommandHandler(usage = "zrepo add <URL>", description = "Add a module repository", argsCount = 2, minAuthorizedRank = 3)
     public void zcommand_add(CommandSender sender, String commandLabel, String[] args) {
         if (!URLValidator.validate(args[1])) {
@@ -115,8 +113,7 @@ public class RepoCommand extends ZenithCommand {
         upgradeList.removeIf(entry -> !URLValidator.validate(entry.getURL()));
 
         // Uninject all upgradeable modules, and store backups of them
-        date = LocalDate.now();
-        File backups = FileUtils.ensureFolder("./plugins/Zenith/mods/backups/" + date.toString() + "/");
+        File backups = FileUtils.ensureFolder("./plugins/Zenith/mods/backups/" + LocalDate.now() + "/");
         Map<String, File> referenceFiles = new HashMap<>();
 
         upgradeList.forEach(entry -> {
