@@ -13,7 +13,6 @@ import java.io.File;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -143,8 +142,7 @@ public class RepoCommand extends ZenithCommand {
         });
 
         AtomicInteger downloads = new AtomicInteger(upgradeList.size());
-        Iterator<RepositoryEntry> iter = upgradeList.iterator();
-        Thread downloadFinished = new Thread() {
+        Runnable downloadFinished = new Runnable() {
 
             @Override
             public void run() {
@@ -177,9 +175,7 @@ public class RepoCommand extends ZenithCommand {
             }
          };
 
-        while (iter.hasNext()) {
-            RepositoryEntry entry = iter.next();
-
+        for (RepositoryEntry entry : upgradeList) {
             // Download the file; the last download to finish reloads the modules on the main thread
             NetworkingUtils.downloadFileFromURLThreaded(entry.getURL(), "./plugins/Zenith/mods/" + NetworkingUtils.getFinalURLPortion(entry.getURL()), new Thread(() -> {
                 if (downloads.decrementAndGet() == 0)
